@@ -1,0 +1,198 @@
+package com.redis.connect.pipeline.event.handler.impl;
+
+import com.redis.connect.cluster.service.OpenTelemetryProvider;
+import com.redis.lettucemod.api.StatefulRedisModulesConnection;
+import com.redis.lettucemod.api.async.RedisModulesAsyncCommands;
+import com.redis.lettucemod.api.sync.RedisModulesCommands;
+import com.redis.lettucemod.search.SearchResults;
+
+import io.lettuce.core.LettuceFutures;
+import io.lettuce.core.RedisFuture;
+import io.lettuce.core.TransactionResult;
+import io.lettuce.core.XAddArgs;
+import io.opentelemetry.api.common.Attributes;
+import io.opentelemetry.api.metrics.DoubleHistogram;
+import io.opentelemetry.api.metrics.Meter;
+import io.opentelemetry.api.trace.Span;
+import io.opentelemetry.api.trace.SpanKind;
+import io.opentelemetry.api.trace.Tracer;
+import io.opentelemetry.context.Context;
+import io.opentelemetry.context.Scope;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.lang3.time.StopWatch;
+
+/**
+ * Buffers async commands and sends them once batchSize futures are pending, on a timer, or when
+ * exec() is called.
+ */
+public class AsyncRedisCommandsWrapper implements RedisCommandsWrapper, Runnable {
+
+    private final StatefulRedisModulesConnection<String, String> connection;
+    private final RedisModulesAsyncCommands<String, String> commands;
+    private final RedisModulesCommands<String, String> syncCommands;
+    private final int batchSize;
+    private ScheduledExecutorService executor;
+    private List<RedisFuture<?>> futures = new ArrayList<>();
+    private boolean metricsEnabled = false;
+    private String jobName;
+    private String jobId;
+    private Tracer telemetryTracer;
+    
+    protected DoubleHistogram elapsed;
+    
+    public AsyncRedisCommandsWrapper(RedisModulesCommands<String, String> syncCommands, StatefulRedisModulesConnection<String, String> connection, int batchSize,
+            long flushInterval, boolean isTransactional, boolean metricsEnabled, 
+            Tracer telemetryTracer, String jobId, String jobName) {
+        this.syncCommands = syncCommands;
+        this.connection = connection;
+        commands = connection.async();
+        this.batchSize = batchSize;
+        executor = Executors.newSingleThreadScheduledExecutor();
+        // In non-transactional mode auto-flush is off, so commands leave the client only through
+        // flush(). flushInterval must then be positive, or scheduleAtFixedRate throws.
+        if (!isTransactional){
+            connection.setAutoFlushCommands(false);
+            executor.scheduleAtFixedRate(this, flushInterval, flushInterval, TimeUnit.MILLISECONDS);
+        }
+        // The metric fields and the tracer are set only here; flush() reads them only when
+        // metricsEnabled is true.
+        if (metricsEnabled){
+            this.metricsEnabled = metricsEnabled;
+            this.jobId = jobId;
+            this.jobName = jobName;
+            this.telemetryTracer = telemetryTracer;
+        
+            OpenTelemetryProvider provider = OpenTelemetryProvider.INSTANCE;
+            Meter telemetryMeter = (Meter) OpenTelemetryProvider.getInstance().getMeter("com.redis.connect");
+            elapsed = telemetryMeter
+                    .histogramBuilder(OpenTelemetryProvider.Operation.ELAPSED.tag())
+                    .setUnit("ms")
+                    .build();
+        }
+    }
+
+    @Override
+    public void run() {
+        flush();
+    }
+
+    /**
+     * Synchronized with addFuture so the timer thread and callers never flush or append at the
+     * same time.
+     */
+    private synchronized void flush() {
+        if (futures.isEmpty()) {
+            return;
+        }
+        
+        StopWatch stopWatch = null;
+        if (metricsEnabled){
+            stopWatch = new StopWatch();
+            stopWatch.start();
+        }
+        
+        connection.flushCommands();
+        // Waits at most the connection timeout for every pending reply before the list is cleared.
+        LettuceFutures.awaitAll(connection.getTimeout().toMillis(), TimeUnit.MILLISECONDS,
+                futures.toArray(new RedisFuture[0]));
+        
+        if (metricsEnabled){
+            stopWatch.stop();
+            Span metricSpan = telemetryTracer.spanBuilder(jobId).setSpanKind(SpanKind.SERVER).startSpan();
+            Context exampleContext = Context.current().with(metricSpan);
+
+            try (Scope scope = exampleContext.makeCurrent()) {
+                // Average time per command, using integer division on longs: 5,000,000 ns over 10
+                // futures gives 500. futures is never empty here because of the early return.
+                double micros = stopWatch.getNanoTime()/futures.size()/1000;
+                elapsed.record(micros, Attributes.of(OpenTelemetryProvider.jobTypeKey, jobName));
+            } finally {
+                metricSpan.end();
+            }
+        }
+        futures.clear();
+    }
+
+    @Override
+    public void hset(String key, Map values) {
+        addFuture(commands.hset(key, values));
+    }
+
+    /**
+     * Reaching batchSize flushes in the caller's thread.
+     */
+    private synchronized void addFuture(RedisFuture future) {
+        futures.add(future);
+        if (futures.size() >= batchSize) {
+            flush();
+        }
+    }
+
+    @Override
+    public void hdel(String key, String... fields) {
+        addFuture(commands.hdel(key, fields));
+    }
+
+    @Override
+    public void unlink(String... keys) {
+        addFuture(commands.unlink(keys));
+    }
+
+    @Override
+    public void multi() {
+        addFuture(commands.multi());
+    }
+
+    @Override
+    public TransactionResult exec() throws Exception {
+        // exec is queued like any other command, then flushed so that get() can complete with the
+        // transaction result.
+        RedisFuture<TransactionResult> future = commands.exec();
+        addFuture(future);
+        flush();
+        return future.get();
+    }
+
+    @Override
+    public long waitForReplication(int replicas, int timeout) {
+        // These sync calls run at once and do not flush the commands still queued in this wrapper.
+        return syncCommands.waitForReplication(replicas, timeout);
+    }
+
+    @Override
+    public SearchResults<String, String> ftSearch(String index, String query) {
+        return syncCommands.ftSearch(index, query);
+    }
+
+    @Override
+    public void jsonSet(String key, String path, String json) {
+        addFuture(commands.jsonSet(key, path, json));
+    }
+
+    @Override
+    public void jsonDel(String key, String path) {
+        addFuture(commands.jsonDel(key, path));
+    }
+
+    @Override
+    public void xadd(String key, XAddArgs args, Object... keysAndValues) {
+        addFuture(commands.xadd(key, args, keysAndValues));
+    }
+
+    @Override
+    public void xadd(String key, Object... keysAndValues) {
+        addFuture(commands.xadd(key, keysAndValues));
+    }
+
+    @Override
+    public void set(String key, String value) {
+        addFuture(commands.set(key, value));
+    }
+}
