@@ -235,6 +235,7 @@ public class JobPipeline<I, C> {
             // Nulled so that a second stop() skips halt().
             disruptor = null;
         }
+        MetricsReporterProvider.INSTANCE.removeMetricsCollectors(this.jobId);
 
         JobPipelineDTO pipeline = this.job.getPipeline();
         for (JobPipelineStageDTO stage : pipeline.getStages()) {

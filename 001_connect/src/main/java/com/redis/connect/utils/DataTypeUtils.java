@@ -31,14 +31,14 @@ public enum DataTypeUtils {
                     if (StringUtils.isNotEmpty(format) && StringUtils.isNotBlank(format)) {
                         value = DateTimeUtils.INSTANCE.getDate(value, format);
                     } else {
-                        value = DateTimeUtils.INSTANCE.getDate(value, "YYYY-MM-dd");
+                        value = DateTimeUtils.INSTANCE.getDate(value, "yyyy-MM-dd");
                     }
                     break;
                 case "DATE_TIME":
                     if (StringUtils.isNotEmpty(format) && StringUtils.isNotBlank(format)) {
                         value=DateTimeUtils.INSTANCE.getDateTime(value, format);
                     } else {
-                        value = DateTimeUtils.INSTANCE.getDateTime(value, "YYYY-MM-dd HH:mm:ss.S");
+                        value = DateTimeUtils.INSTANCE.getDateTime(value, "yyyy-MM-dd HH:mm:ss.S");
                     }
                     break;
                 case "BYTE":

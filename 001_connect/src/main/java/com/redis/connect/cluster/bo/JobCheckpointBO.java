@@ -3,7 +3,6 @@ package com.redis.connect.cluster.bo;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.redis.connect.cluster.dao.JobClaimDao;
 import com.redis.connect.cluster.dao.JobDao;
-import com.redis.connect.cluster.dao.ServiceDao;
 import com.redis.connect.cluster.validation.JobValidation;
 import com.redis.connect.connection.ConnectionFactoryProvider;
 import com.redis.connect.connection.impl.RedisConnectionProvider;
@@ -218,11 +217,11 @@ public class JobCheckpointBO {
 
               if (jobPipelineStage.isCheckpointTransactionsEnabled()) {
                 // Save the checkpoint within a transaction, expiring it after 3 hours
-                ServiceDao.INSTANCE.beginTransaction("JobOrchestrator");
+                redisCommands.multi();
                 redisCommands.hset(checkPointName, checkpoint);
                 // 3 * 60 * 60 = 10800, since expire takes seconds.
                 redisCommands.expire(checkPointName, 3 * 60 * 60);
-                ServiceDao.INSTANCE.endTransaction("JobOrchestrator");
+                redisCommands.exec();
               } else {
                 // The checkpoint was manually provided by a user and should be the only one being saved
                 redisCommands.hset(checkPointName, checkpoint);

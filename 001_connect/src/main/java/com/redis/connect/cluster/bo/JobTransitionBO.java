@@ -309,8 +309,8 @@ public class JobTransitionBO {
             clusterMemberId.equals(jobClaim.getJobOwner()) ||
             ServiceDao.INSTANCE.isClusterMemberBlackListed(
               "JobOrchestrator",
-              clusterMemberId,
-              jobId
+              jobId,
+              clusterMemberId
             )
           ) {
             // Migrating to the current owner or to a blacklisted member would not move the job.

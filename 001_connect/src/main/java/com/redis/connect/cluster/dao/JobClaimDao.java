@@ -38,8 +38,8 @@ public class JobClaimDao extends BaseDao {
     }
 
     public Set<JobClaimDTO> getAllJobClaimsByJobName(String service, String jobName) {
-        // The key segment must start with j or t. The filters below then drop config, metric and
-        // queue keys that also match.
+        // The key segment must start with j or t. The filters below then drop config, metric,
+        // queue and blacklist keys that also match.
         ScanIterator<String> scan = ScanIterator.scan(redisModulesCommands(service),
                 ScanArgs.Builder.limit(1000).match("{connect}:" + "[jt]*:" + jobName + "*"));
         Set<JobClaimDTO> jobClaims = new HashSet<>();
@@ -47,7 +47,7 @@ public class JobClaimDao extends BaseDao {
         while (scan.hasNext()) {
             scannedKey = scan.next();
             if (!scannedKey.isBlank() && !scannedKey.contains("{connect}:job:config:") && !scannedKey.contains("{connect}:job:metric:")
-                    && !scannedKey.contains(":queue")) {
+                    && !scannedKey.contains(":queue") && !scannedKey.contains(":blacklist")) {
                 // jobName must close the key or be followed by ":". This keeps "orders" from
                 // picking up "orders2".
                 if (StringUtils.endsWith(scannedKey, jobName) || StringUtils.contains(scannedKey, jobName + ":")) {

@@ -731,7 +731,7 @@ public class JobClaimer implements Runnable {
                             // processed again.
                             if (!result) {
                                 // record the offset and skip the metadata cleanup
-                                this.lastJobClaimTransitionStreamOffset = streamMessage.getId();
+                                advanceClaimTransitionStreamOffset(streamMessage);
                                 continue;
                             }
 
@@ -778,7 +778,7 @@ public class JobClaimer implements Runnable {
                 // a message throws, the catch below leaves the offset at the last finished
                 // message. Async tasks are only queued at this point, so a task that fails later
                 // does not move the offset back.
-                this.lastJobClaimTransitionStreamOffset = streamMessage.getId();
+                advanceClaimTransitionStreamOffset(streamMessage);
             }
 
             // accounting
@@ -851,7 +851,7 @@ public class JobClaimer implements Runnable {
         // then read the task claim transitions stream
         List<StreamMessage<String, String>> taskClaimMessages = ServiceDao.INSTANCE
                 .readJobClaimTransitionEvent(WHOAMI, "{connect}:cluster:stream:taskClaimTransitions",
-                        this.lastJobClaimTransitionStreamOffset);
+                        this.lastTaskClaimTransitionStreamOffset);
 
         if (taskClaimMessages != null && !taskClaimMessages.isEmpty()) {
             if (streamMessages != null) {
@@ -862,6 +862,15 @@ public class JobClaimer implements Runnable {
         }
 
         return streamMessages;
+    }
+
+    // Each stream's offset advances only past that stream's own messages.
+    private void advanceClaimTransitionStreamOffset(StreamMessage<String, String> streamMessage) {
+        if ("{connect}:cluster:stream:taskClaimTransitions".equals(streamMessage.getStream())) {
+            this.lastTaskClaimTransitionStreamOffset = streamMessage.getId();
+        } else {
+            this.lastJobClaimTransitionStreamOffset = streamMessage.getId();
+        }
     }
 
 }

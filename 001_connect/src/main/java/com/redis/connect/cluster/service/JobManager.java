@@ -978,6 +978,10 @@ public class JobManager implements Runnable {
     }
 
     protected void incrementOtelCounter(String jobId, LongCounter counter) {
+        // The counters exist only when OTEL metrics were initialised.
+        if (counter == null) {
+            return;
+        }
         // One span is made per increment and always ended in the finally block. The scope opened
         // around it is closed first by try-with-resources.
         Span metricSpan = telemetryTracer

@@ -145,20 +145,18 @@ public abstract class BaseEventHandler implements ChangeEventHandler, MetricsCol
 			StatefulRedisModulesConnection<String, String> connection;
 			StatefulRedisModulesConnection<String, String> asyncConnection;
 			// The checkpoint database is used when its type is set; otherwise the stage's own
-			// database holds both data and checkpoints. The "-async" suffix makes the provider
-			// return a second, separate connection.
+			// database holds both data and checkpoints. The "-async" suffix on the connection id
+			// makes the provider return a second, separate connection.
 			if (checkpointDatabase.getDatabaseType() != null && !checkpointDatabase.getDatabaseType().isBlank()) {
 				connection = connectionProvider.getConnection(jobId,jobType,jobPipelineStage.getStageName(),checkpointDatabase.getConnectionType(),checkpointDatabase);
-				asyncConnection = connectionProvider.getConnection(jobId,jobType,jobPipelineStage.getStageName(),checkpointDatabase.getConnectionType() + "-async",checkpointDatabase);
+				asyncConnection = connectionProvider.getConnection(jobId,jobType,jobPipelineStage.getStageName() + "-async",checkpointDatabase.getConnectionType(),checkpointDatabase);
 				// telemetryTracer is assigned only by initializeOtelMetrics, which runs earlier in
-				// this constructor. Metrics must therefore be initialised before this wrapper is
-				// built, or it receives a null tracer. With REDIS metrics or metrics disabled it
-				// is null.
-				this.redisCommands = new AsyncRedisCommandsWrapper(connection.sync(), asyncConnection, jobPipelineStage.getBatchSize(), jobPipelineStage.getFlushInterval(), jobPipelineStage.isCheckpointTransactionsEnabled(), isMetricsEnabled(), telemetryTracer, jobId, jobName);
+				// this constructor, so the wrapper records metrics only when the type is OTEL.
+				this.redisCommands = new AsyncRedisCommandsWrapper(connection.sync(), asyncConnection, jobPipelineStage.getBatchSize(), jobPipelineStage.getFlushInterval(), jobPipelineStage.isCheckpointTransactionsEnabled(), telemetryTracer != null, telemetryTracer, jobId, jobName);
 			} else {
 				connection = connectionProvider.getConnection(jobId,jobType,jobPipelineStage.getStageName(),jobPipelineStage.getDatabase().getConnectionType(),jobPipelineStage.getDatabase());
-				asyncConnection = connectionProvider.getConnection(jobId,jobType,jobPipelineStage.getStageName(),jobPipelineStage.getDatabase().getConnectionType() + "-async",jobPipelineStage.getDatabase());
-				this.redisCommands = new AsyncRedisCommandsWrapper(connection.sync(), asyncConnection, jobPipelineStage.getBatchSize(), jobPipelineStage.getFlushInterval(), jobPipelineStage.isCheckpointTransactionsEnabled(), isMetricsEnabled(), telemetryTracer, jobId, jobName);
+				asyncConnection = connectionProvider.getConnection(jobId,jobType,jobPipelineStage.getStageName() + "-async",jobPipelineStage.getDatabase().getConnectionType(),jobPipelineStage.getDatabase());
+				this.redisCommands = new AsyncRedisCommandsWrapper(connection.sync(), asyncConnection, jobPipelineStage.getBatchSize(), jobPipelineStage.getFlushInterval(), jobPipelineStage.isCheckpointTransactionsEnabled(), telemetryTracer != null, telemetryTracer, jobId, jobName);
 			}
 			
 			// setup configurable wait parameters
@@ -194,6 +192,7 @@ public abstract class BaseEventHandler implements ChangeEventHandler, MetricsCol
 	
 	protected void initializeOtelMetrics() {
 		
+		this.attributes = AttributesMap.create(2, 64);
 		Meter telemetryMeter = OpenTelemetryProvider.INSTANCE.getInstance().getMeter("com.redis.connect");
 		
 		this.throughput = telemetryMeter
@@ -253,10 +252,10 @@ public abstract class BaseEventHandler implements ChangeEventHandler, MetricsCol
 	@Override
 	public void onEvent(ChangeEventDTO changeEvent, long sequence, boolean endOfBatch) throws Exception {
 		
-		// Invalid events are counted when metrics are on, logged and dropped without any write or
-		// checkpoint.
+		// Invalid events are counted when OTEL metrics are on, logged and dropped without any
+		// write or checkpoint.
 		if (!changeEvent.isValid()) {
-			if (isMetricsEnabled()) {
+			if (isMetricsEnabled() && metricsType.equals(DomainConstants.METRIC_TYPE.OTEL)) {
 				Span metricSpan = telemetryTracer.spanBuilder(jobId)
 	    				.setSpanKind(SpanKind.SERVER)
 	    				.startSpan();

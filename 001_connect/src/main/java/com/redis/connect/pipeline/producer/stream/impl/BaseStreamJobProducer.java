@@ -313,7 +313,7 @@ public abstract class BaseStreamJobProducer<R> extends BaseJobProducer {
       if (timeSequenceStrategy.isPassThroughStrategy()) {
         timeSequenceStrategy.setLastSourceTxTime(getSourceTxTime(changedDataRecord));
         // For now, time-sequence enabled records will contain sequence of 0, to be used as is by the strategy
-        timeSequenceStrategy.setLastSourceTxTime(getSourceTxSequence(changedDataRecord));
+        timeSequenceStrategy.setLastSourceTxSequence(getSourceTxSequence(changedDataRecord));
       }
       else {
         timeSequenceStrategy.calculateSequence(getSourceTxTime(changedDataRecord));
