@@ -1,7 +1,9 @@
 package com.redis.connect.cluster.rest;
 
+import com.redis.connect.cluster.cli.command.ConnectShell;
 import com.redis.connect.cluster.rest.config.SpringBootConfigurationProperties;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +17,7 @@ import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfigurat
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * Scanning from com.redis.connect.cluster rather than this package also picks up the business
@@ -33,7 +36,7 @@ public class RedisConnectSpringBootApplication {
 
     private static final String instanceId = ManagementFactory.getRuntimeMXBean().getName();
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
 
         // args[0] is the HTTP port and is required. With no arguments, only an error is logged and
         // no Spring context is started.
@@ -41,8 +44,8 @@ public class RedisConnectSpringBootApplication {
             LOGGER.error("Instance: {} attempted but could not start SpringBoot Application", instanceId);
         }
         else {
-            // args[1] only changes the trace wording: "true" in any case means CLI, and anything
-            // else means REST. Both paths start the same application.
+            // args[1] "true" in any case means CLI, and anything else means REST. Both paths start
+            // the same application; CLI then starts the shell.
             if (args != null && args.length > 1 && Boolean.parseBoolean(args[1])) {
                 if (LOGGER.isTraceEnabled()) {
                     LOGGER.trace("Instance: {} attempting to start Redis Connect CLI", instanceId);
@@ -67,11 +70,15 @@ public class RedisConnectSpringBootApplication {
             SpringApplication app = new SpringApplication(RedisConnectSpringBootApplication.class);
             app.setDefaultProperties(properties);
             app.setBannerMode(Banner.Mode.OFF);
-            app.run(args);
+            ConfigurableApplicationContext context = app.run(args);
 
             // This line is reached only after run returns; a startup failure throws before
             // anything is logged here.
             LOGGER.info("Instance: {} started Redis Connect REST API listening on [\"http-nio-{}\"]", instanceId, args[0]);
+
+            if (args.length > 1 && Boolean.parseBoolean(args[1])) {
+                ConnectShell.start(context);
+            }
         }
     }
 }

@@ -22,7 +22,8 @@ public class UpdateLogLevelCommand implements Runnable {
     private ClusterBO ClusterBO;
 
     @CommandLine.Option(
-            names = {"-g", "--loggerName"}
+            names = {"-g", "--loggerName"},
+            required = true
     )
     private String loggerName;
 
