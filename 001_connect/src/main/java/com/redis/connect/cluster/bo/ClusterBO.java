@@ -55,7 +55,7 @@ public class ClusterBO {
             throw (RedisConnectException)e;
          }
          else {
-            throw new ValidationException(e, "Could not return the cluster's remaining capacity");
+            throw new ValidationException(e, "Could not delete all Job Management metadata related to Redis Connect");
          }
       }
 
@@ -101,7 +101,7 @@ public class ClusterBO {
             throw (RedisConnectException)e;
          }
          else {
-            throw new ValidationException(e, "Could not return the cluster's remaining capacity");
+            throw new ValidationException(e, "Could not delete inactive Job Assignment Queue consumers");
          }
       }
 

@@ -359,11 +359,11 @@ public class JobManager implements Runnable {
     public void clusterLeaderElection() {
         // A non-null result means this instance acquired the leader lease on this attempt. It then
         // renews the lease at once and schedules recurring renewal before marking itself leader.
-        String isJobManagerClusterLeader = ServiceDao.INSTANCE.createClusterLeaderHeartbeatLeaseOnlyIfNotNull(WHOAMI, jobManagerDTO.getClusterName(), jobManagerDTO.getClusterLeaderHeartbeatLeaseRenewalTTL());
+        String isJobManagerClusterLeader = ServiceDao.INSTANCE.createClusterLeaderHeartbeatLeaseOnlyIfNotNull(WHOAMI, instanceId, jobManagerDTO.getClusterLeaderHeartbeatLeaseRenewalTTL());
 
         if (isJobManagerClusterLeader != null) {
 
-            ServiceDao.INSTANCE.renewHeartbeatLease(WHOAMI, "{connect}:cluster:leader:heartbeat", jobManagerDTO.getClusterLeaderHeartbeatLeaseRenewalTTL(), jobManagerDTO.getClusterName());
+            ServiceDao.INSTANCE.renewHeartbeatLease(WHOAMI, "{connect}:cluster:leader:heartbeat", jobManagerDTO.getClusterLeaderHeartbeatLeaseRenewalTTL(), instanceId);
             // The heartbeat future is stored under the lease key. A later call with the same key
             // replaces the map entry.
             scheduleRecurringHeartbeatLeaseRenewal("{connect}:cluster:leader:heartbeat", instanceId, ServiceUtils.INSTANCE.getHeartbeatInterval(jobManagerDTO.getClusterLeaderHeartbeatLeaseRenewalTTL()), jobManagerDTO.getClusterLeaderHeartbeatLeaseRenewalTTL());
