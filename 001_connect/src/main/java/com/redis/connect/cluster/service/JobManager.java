@@ -451,6 +451,9 @@ public class JobManager implements Runnable {
         try {
 
             long jobClaimRemainingCapacity;
+            // Known before the pipeline stops: a stop on the producer's own thread interrupts it,
+            // and a Redis call after that fails.
+            String jobName;
 
             synchronized (this) {
 
@@ -480,7 +483,7 @@ public class JobManager implements Runnable {
                     return;
                 }
 
-                String jobName = ServiceUtils.INSTANCE.getJobNameFromAnyNamespace(jobId, jobType);
+                jobName = ServiceUtils.INSTANCE.getJobNameFromAnyNamespace(jobId, jobType);
                 int partitionId = 1;
                 int partitions = 1;
 
@@ -531,9 +534,6 @@ public class JobManager implements Runnable {
 
             LOGGER.info("Instance: {} has {} remaining capacity to claim job(s) from its {} max allowable capacity", instanceId, (jobClaimRemainingCapacity + 1), jobManagerDTO.getJobClaimMaxCapacity());
             LOGGER.info("Instance: {} successfully stopped JobId: {} and added it to {}", instanceId, jobId, "{connect}:cluster:jobs:stopped");
-
-            String jobType = JobClaimDao.INSTANCE.getJobType(WHOAMI, jobId);
-            String jobName = ServiceUtils.INSTANCE.getJobNameFromAnyNamespace(jobId, jobType);
 
             // The stop is counted under the job name rather than the claimed id, so all partitions
             // of one job add to the same series.

@@ -2,6 +2,7 @@ package com.redis.connect.pipeline.event.transformer.impl;
 
 import com.redis.connect.dto.ChangeEventDTO;
 import com.redis.connect.dto.JobSourceDTO;
+import com.redis.connect.exception.ValidationException;
 import com.redis.connect.pipeline.event.strategy.domain.impl.DomainStrategy;
 import com.redis.connect.pipeline.event.strategy.sequence.impl.TimeSequenceStrategy;
 
@@ -38,9 +39,17 @@ public class RedisStreamsChangeEventTransformer extends BaseChangeEventTransform
     return (String) vars[1];
   }
 
+  /**
+   * An entry without op is invalid: the job stops with this message, the entry id being the
+   * checkpoint to save to skip it.
+   */
   @Override
-  protected char getOperation(StreamMessage<String, String> message) {
-    return message.getBody().get(DomainStrategy.MESSAGE_BODY_OPERATION).charAt(0);
+  protected char getOperation(StreamMessage<String, String> message) throws ValidationException {
+    String operation = message.getBody().get(DomainStrategy.MESSAGE_BODY_OPERATION);
+    if (operation == null || operation.isEmpty()) {
+      throw new ValidationException("Entry " + message.getId() + " of stream " + message.getStream() + " has no " + DomainStrategy.MESSAGE_BODY_OPERATION);
+    }
+    return operation.charAt(0);
   }
 
   /**
