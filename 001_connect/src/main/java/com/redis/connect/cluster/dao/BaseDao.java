@@ -9,6 +9,10 @@ import com.redis.lettucemod.RedisModulesClient;
 import com.redis.lettucemod.api.StatefulRedisModulesConnection;
 import com.redis.lettucemod.api.sync.RedisModulesCommands;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,12 +36,23 @@ public abstract class BaseDao {
     public static volatile RedisModulesCommands boSyncCommands;
     public static volatile RedisModulesCommands queueSyncCommands;
     protected static final ObjectMapper objectMapper = new ObjectMapper();
+    /**
+     * A MULTI queues every command sent on its connection, from whichever thread, so a service's
+     * transactions run one at a time on a connection of their own.
+     */
+    private static final String[] TRANSACTION_SERVICES = {"JobManager", "JobClaimer", "JobReaper"};
+    private static final Map<String, RedisModulesCommands> transactionSyncCommands = new ConcurrentHashMap<>();
+    private static final Map<String, ReentrantLock> transactionLocks = new ConcurrentHashMap<>();
 
     /**
      * Unknown service names fall through to null, so the first command a caller runs on the result
      * throws NullPointerException.
      */
     protected RedisModulesCommands redisModulesCommands(String service) {
+        ReentrantLock transactionLock = transactionLocks.get(service);
+        if (transactionLock != null && transactionLock.isHeldByCurrentThread()) {
+            return transactionSyncCommands.get(service);
+        }
         RedisModulesCommands commands = null;
         switch (service) {
             case "JobManager":
@@ -113,8 +128,12 @@ public abstract class BaseDao {
         statefulConn = connectionProvider.getConnection("JobManager", "N/A", "ChangeEventQueue", database.getConnectionType(),
                 database);
         queueSyncCommands = statefulConn.sync();
+        for (String service : TRANSACTION_SERVICES) {
+            transactionSyncCommands.put(service, connectionProvider.getConnection("JobManager", "N/A", service + "-transaction",
+                    database.getConnectionType(), database).sync());
+        }
 
-        // The old client is shut down only after all eight handles point at new connections. A
+        // The old client is shut down only after all handles point at new connections. A
         // thread still holding an old handle fails from here on.
         if (redisClient != null) {
             redisClient.shutdown();
@@ -122,14 +141,19 @@ public abstract class BaseDao {
     }
 
     /**
-     * MULTI applies per connection. Later commands on this service's handle are queued until
-     * endTransaction runs EXEC.
+     * MULTI applies per connection. This thread's later commands on this service are queued on its
+     * transaction connection until endTransaction runs EXEC; other threads keep the shared handle.
      */
     public void beginTransaction(String service) {
+        transactionLocks.computeIfAbsent(service, name -> new ReentrantLock()).lock();
         redisModulesCommands(service).multi();
     }
 
     public void endTransaction(String service) {
-        redisModulesCommands(service).exec();
+        try {
+            redisModulesCommands(service).exec();
+        } finally {
+            transactionLocks.get(service).unlock();
+        }
     }
 }

@@ -9,6 +9,7 @@ import io.lettuce.core.models.stream.PendingMessage;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,6 +35,17 @@ class ServiceDaoTest {
         dao.renewHeartbeatLease(SERVICE, "{connect}:cluster:leader:heartbeat", 60000, "member-1");
         assertEquals("member-1", dao.getClusterLeader(SERVICE));
         assertTrue(ConnectTestSupport.redis.pttl("{connect}:cluster:leader:heartbeat") > 5000);
+    }
+
+    @Test
+    void anOpenTransactionDoesNotQueueOtherThreadsCommands() throws Exception {
+        dao.addJobToStagedJobsSet(SERVICE, "{connect}:job:staged");
+        dao.beginTransaction(SERVICE);
+        try {
+            assertTrue(CompletableFuture.supplyAsync(() -> dao.isJobStaged(SERVICE, "{connect}:job:staged")).get());
+        } finally {
+            dao.endTransaction(SERVICE);
+        }
     }
 
     @Test
