@@ -40,7 +40,8 @@ public abstract class BaseDao {
      * A MULTI queues every command sent on its connection, from whichever thread, so a service's
      * transactions run one at a time on a connection of their own.
      */
-    private static final String[] TRANSACTION_SERVICES = {"JobManager", "JobClaimer", "JobReaper"};
+    private static final String[] SERVICES = {"JobManager", "JobReaper", "JobClaimer", "JobOrchestrator", "HeartbeatManager",
+            "MetricsReporter", "CredentialsRotationEventListener", "ChangeEventQueue"};
     private static final Map<String, RedisModulesCommands> transactionSyncCommands = new ConcurrentHashMap<>();
     private static final Map<String, ReentrantLock> transactionLocks = new ConcurrentHashMap<>();
 
@@ -128,7 +129,7 @@ public abstract class BaseDao {
         statefulConn = connectionProvider.getConnection("JobManager", "N/A", "ChangeEventQueue", database.getConnectionType(),
                 database);
         queueSyncCommands = statefulConn.sync();
-        for (String service : TRANSACTION_SERVICES) {
+        for (String service : SERVICES) {
             transactionSyncCommands.put(service, connectionProvider.getConnection("JobManager", "N/A", service + "-transaction",
                     database.getConnectionType(), database).sync());
         }
@@ -145,8 +146,15 @@ public abstract class BaseDao {
      * transaction connection until endTransaction runs EXEC; other threads keep the shared handle.
      */
     public void beginTransaction(String service) {
-        transactionLocks.computeIfAbsent(service, name -> new ReentrantLock()).lock();
-        redisModulesCommands(service).multi();
+        ReentrantLock transactionLock = transactionLocks.computeIfAbsent(service, name -> new ReentrantLock());
+        transactionLock.lock();
+        try {
+            redisModulesCommands(service).multi();
+        } catch (RuntimeException e) {
+            // No transaction was opened, so the next one must not wait for an EXEC
+            transactionLock.unlock();
+            throw e;
+        }
     }
 
     public void endTransaction(String service) {
