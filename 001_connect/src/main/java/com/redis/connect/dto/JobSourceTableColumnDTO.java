@@ -13,7 +13,7 @@ public class JobSourceTableColumnDTO {
     private String targetColumn;
     @NotEmpty(message = "must not be blank")
     private String sourceColumn;
-    @Pattern(regexp = "^[^\\s<>(){}\\[\\]'\"/\\\\;`!@#$%&*|]*$", message = "must not be blank and must not contain special characters ^[^\\s<>(){}\\[\\]'\"/\\\\/;`!@#$%&*|]*$")
+    @Pattern(regexp = "^[^\\s<>(){}\\[\\]'\"/\\\\;`!@#$%&*|]+$", message = "must not be blank and must not contain special characters ^[^\\s<>(){}\\[\\]'\"/\\\\/;`!@#$%&*|]+$")
     private String type = "STRING";
     private boolean changedColumnOnlyEnabled = false;
     private boolean passThroughEnabled = true;

@@ -192,7 +192,7 @@ public class JobPipeline<I, C> {
 
             previousChangeEventHandler = changeEventHandler;
 
-            if (LOGGER.isTraceEnabled()) {
+            if (LOGGER_MANAGER.isTraceEnabled()) {
                 LOGGER_MANAGER.trace("Instance: {} added pipeline stage {} to JobId: {}", this.instanceId, stage.getStageName(), this.jobId);
             }
         }
@@ -240,11 +240,9 @@ public class JobPipeline<I, C> {
         JobPipelineDTO pipeline = this.job.getPipeline();
         for (JobPipelineStageDTO stage : pipeline.getStages()) {
             DatabaseDTO database = stage.getDatabase();
-            // A stage with no database type is skipped entirely, including its checkpoint listener
-            // and connection cleanup.
-            if (database.getDatabaseType() == null || database.getDatabaseType().isEmpty())
-                continue;
-            if (database.isCredentialsRotationEventListenerEnabled()) {
+            // A stage with no database type has no listener of its own to stop, but its checkpoint
+            // listener and the job's connections are still cleaned up.
+            if (database.getDatabaseType() != null && database.isCredentialsRotationEventListenerEnabled()) {
                 CredentialsUtils.INSTANCE.stopCredentialsRotationEventListener(database.getCredentialsDirectoryPath(), CredentialsUtils.supportedSourcesMap.get(database.getDatabaseType()), job.getJobName());
             }
             DatabaseDTO checkpointDatabase = stage.getCheckpointDatabase();
@@ -257,9 +255,10 @@ public class JobPipeline<I, C> {
             connectionProvider.shutdownCachedRedisClient(this.jobId);
         }
 
-        if (changeEventTransformer.getPreProcessor() != null)
+        // The transformer is null when start() failed before creating it.
+        if (changeEventTransformer != null && changeEventTransformer.getPreProcessor() != null)
             changeEventTransformer.getPreProcessor().destroy();
-        if (changeEventTransformer.getPostProcessor() != null)
+        if (changeEventTransformer != null && changeEventTransformer.getPostProcessor() != null)
             changeEventTransformer.getPostProcessor().destroy();
 
         LOGGER_MANAGER.info("Instance: {} JobId: {} successfully stopped its replication pipeline", this.instanceId, this.jobId);
@@ -282,10 +281,11 @@ public class JobPipeline<I, C> {
     }
 
     /**
-     * Returns at once when start() never created a ring buffer.
+     * Returns at once when start() never created a ring buffer, or when stop() already halted its
+     * consumers, so that no capacity can come back.
      */
     public void allowJobPipelineToReachFullCapacity() throws Exception {
-        if (this.ringBuffer == null) {
+        if (this.ringBuffer == null || this.disruptor == null) {
             return;
         }
 

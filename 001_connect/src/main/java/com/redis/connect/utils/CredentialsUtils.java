@@ -30,6 +30,10 @@ public enum CredentialsUtils {
      * instead of adding a second monitor.
      */
     private static final Map<String, FileAlterationObserver> OBSERVER_MAP = new ConcurrentHashMap();
+    /**
+     * The started monitor of each observer, under the same key, so that a stop ends its thread.
+     */
+    private static final Map<String, FileAlterationMonitor> MONITOR_MAP = new ConcurrentHashMap();
 
     public enum CONNECTION_TYPE {CHECKPOINT, JOB_MANAGER, SOURCE, TARGET, VALIDATION_SOURCE, VALIDATION_TARGET}
 
@@ -187,6 +191,7 @@ public enum CredentialsUtils {
             // The monitor starts before the observer is recorded, so the map holds only observers
             // whose monitor started.
             monitor.start();
+            MONITOR_MAP.put(observerKey, monitor);
             OBSERVER_MAP.put(observerKey, observer);
             LOGGER.info("Instance: {} {} started listening for JobName: {} on FilePath: {} with DatabaseType: {}",
                     instanceId,
@@ -208,6 +213,16 @@ public enum CredentialsUtils {
      */
     public synchronized void stopCredentialsRotationEventListener(final String credentialsPath, final String dbType, final String WHOAMI) throws Exception {
         String observerMapKey = createObserverMapKey(WHOAMI, dbType);
+        FileAlterationMonitor monitor = MONITOR_MAP.remove(observerMapKey);
+        if (monitor != null) {
+            // A listener that restarts its own job stops its own monitor here. The interrupt the
+            // stop then gives this thread is cleared, so that the restart goes on.
+            boolean interrupted = Thread.currentThread().isInterrupted();
+            monitor.stop();
+            if (!interrupted) {
+                Thread.interrupted();
+            }
+        }
         FileAlterationObserver observer = OBSERVER_MAP.get(observerMapKey);
         if(observer != null) {
             observer.destroy();

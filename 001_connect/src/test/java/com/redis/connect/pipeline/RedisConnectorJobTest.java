@@ -18,6 +18,7 @@ import static com.redis.connect.ConnectTestSupport.await;
 import static com.redis.connect.JobRestSupport.job;
 import static com.redis.connect.JobRestSupport.rest;
 import static com.redis.connect.JobRestSupport.saveConfig;
+import static com.redis.connect.JobRestSupport.stage;
 import static com.redis.connect.ConnectTestSupport.redis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -92,5 +93,28 @@ class RedisConnectorJobTest {
         assertTrue(rest("GET", "/job/claim/redis-job").body().contains("\"jobStatus\" : \"STOPPED\""));
         assertEquals(200, rest("DELETE", "/job/claim/redis-job").statusCode());
         assertTrue(rest("GET", "/job/claim/redis-job").body().contains("do not exist"));
+    }
+
+    @Test
+    void aWriteThatFailsDoesNotHoldBackTheLaterWrites() throws Exception {
+        String jobId = "{connect}:job:failjob";
+        ObjectNode job = job("failjob");
+        // the timer flushes an entry's two writes, the caller flushes every fourth write
+        stage(job).put("batchSize", 4);
+        assertEquals("SUCCESS\n", saveConfig("failjob", job).body());
+        assertEquals(200, rest("POST", "/job/transition/start/failjob/STREAM").statusCode());
+        await(20000, () -> jobManager.getJobProducer(jobId) != null);
+
+        // the hash write fails on a key of another type (its checkpoint is written in the same
+        // flush); the entries after it are still written
+        redis.set("fail:1", "not a hash");
+        String failed = redis.xadd("failjob-in", "key", "fail:1", "op", "C", "fields", "{\"id\":1}");
+        await(5000, () -> failed.equals(redis.hget("connect:cp:failjob", "failjob-in")));
+        for (String key : new String[] {"fail:2", "fail:3"}) {
+            redis.xadd("failjob-in", "key", key, "op", "C", "fields", "{\"id\":2}");
+            await(5000, () -> redis.exists(key) == 1);
+        }
+        assertEquals(200, rest("POST", "/job/transition/stop/failjob").statusCode());
+        await(10000, () -> jobManager.getJobProducer(jobId) == null);
     }
 }

@@ -19,6 +19,7 @@ import com.redis.connect.utils.CredentialsUtils;
 import com.redis.connect.utils.ServiceUtils;
 import com.redis.lettucemod.api.sync.RedisModulesCommands;
 import com.redis.lettucemod.search.Document;
+import com.redis.lettucemod.search.SearchOptions;
 import com.redis.lettucemod.search.SearchResults;
 
 import io.lettuce.core.RedisCommandExecutionException;
@@ -331,9 +332,11 @@ public class JobCheckpointBO {
                 }
 
                 // Each indexed document holds its checkpoint key in connect:name, as save() writes
-                // it. Those keys are unlinked before the index is dropped.
+                // it. Those keys, at most one per hash slot, are unlinked before the index is
+                // dropped.
                 SearchResults<String, String> results =
-                    redisCommands.ftSearch(checkpointSecondaryIndexName, "*");
+                    redisCommands.ftSearch(checkpointSecondaryIndexName, "*",
+                        SearchOptions.builder().limit(0L, CheckpointReader.MAX_REDIS_HASH_SLOTS).build());
                 if (results != null && !results.isEmpty()) {
                   for (Document<String, String> result : results) {
                     // delete actual checkpoint name document

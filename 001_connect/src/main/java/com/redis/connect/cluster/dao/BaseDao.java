@@ -164,4 +164,22 @@ public abstract class BaseDao {
             transactionLocks.get(service).unlock();
         }
     }
+
+    /**
+     * For a failure between beginTransaction and endTransaction: discards this thread's open
+     * transaction and releases the service to other threads. Does nothing when none is open. A
+     * DISCARD that fails leaves the caller's own failure to be reported.
+     */
+    public void discardTransaction(String service) {
+        ReentrantLock transactionLock = transactionLocks.get(service);
+        if (transactionLock != null && transactionLock.isHeldByCurrentThread()) {
+            try {
+                redisModulesCommands(service).discard();
+            } catch (RuntimeException e) {
+                LOGGER_JOB_MANAGER.warn("Service: {} could not discard its transaction", service, e);
+            } finally {
+                transactionLock.unlock();
+            }
+        }
+    }
 }

@@ -49,10 +49,10 @@ public class ClusterDao extends BaseDao {
     }
 
     public void deleteJobMetrics(String service, String jobName) {
-        // limit is the SCAN COUNT hint per round trip, not a cap on results. The pattern is a
-        // prefix match, so "orders" also matches keys of "orders2".
+        // limit is the SCAN COUNT hint per round trip, not a cap on results. The pattern ends in
+        // ":*", so "orders" does not match keys of "orders2".
         ScanIterator<String> scan = ScanIterator.scan(redisModulesCommands(service), ScanArgs.Builder.limit(10)
-                .match("{connect}:" + "job:metric:" + jobName + "*"));
+                .match("{connect}:" + "job:metric:" + jobName + ":*"));
         if (scan == null) {
             return;
         }

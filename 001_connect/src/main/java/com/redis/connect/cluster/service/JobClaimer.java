@@ -71,6 +71,7 @@ public class JobClaimer implements Runnable {
         } catch (StopJobHandledException e) {
             // do nothing this has already been handled
         } catch (Exception e) {
+            ServiceDao.INSTANCE.discardTransaction(WHOAMI);
             ConnectExceptionUtils.INSTANCE.logError(LOGGER, e,
                     "Instance: " + instanceId + " failed during its Job Claimer service process");
         }
@@ -138,11 +139,14 @@ public class JobClaimer implements Runnable {
         // jobs currently staged within the cluster
         Set<String> stagedJobs = ServiceDao.INSTANCE.getStagedJobs(WHOAMI);
 
-        // Returning here leaves every read request pending in the consumer group, to be retried on
-        // a later run.
+        // With no staged jobs, every read request is for a job that is no longer staged, so each
+        // is removed from the consumer group like a single such request below.
         if (stagedJobs == null || stagedJobs.isEmpty()) {
             LOGGER.warn("Instance: {} did not find staged jobs within {} during its {} service",
                     instanceId, "{connect}:cluster:stream:jobClaimAssignments", WHOAMI);
+            for (StreamMessage jobAssignmentRequest : jobAssignmentRequests) {
+                ServiceDao.INSTANCE.removeJobClaimFromJobAssignmentStreamConsumerGroup(WHOAMI, jobAssignmentRequest.getId());
+            }
             return;
         }
 
@@ -162,9 +166,10 @@ public class JobClaimer implements Runnable {
                 LOGGER.warn(
                         "Instance: {} cannot claim JobId: {} because it is not a member of {}. Check {} to see if this job has been stopped",
                         instanceId, jobId, stagedJobs, "{connect}:cluster:jobs:stopped");
-                // Every request skipped with continue is never removed from the consumer group. It
-                // stays pending for this consumer and comes back through
-                // recoverPendingJobAssignmentRequests.
+                // Removed from the consumer group, as it can no longer be claimed. A restaged job
+                // gets a new request. Requests skipped with the continues below stay pending for
+                // this consumer and come back through recoverPendingJobAssignmentRequests.
+                ServiceDao.INSTANCE.removeJobClaimFromJobAssignmentStreamConsumerGroup(WHOAMI, jobAssignmentRequest.getId());
                 continue;
             }
 
@@ -222,8 +227,9 @@ public class JobClaimer implements Runnable {
                 }
 
                 // This counts claimed IDs that resolve to the same job name, so a job's partitions
-                // held by this member add up toward the limit.
-                if (counter == maxPartitionsPerClusterMember) {
+                // held by this member add up toward the limit, which may already be passed after it
+                // was lowered.
+                if (counter >= maxPartitionsPerClusterMember) {
                     LOGGER.warn(
                             "Instance: {} cannot claim JobId: {} because it has reached its MaxPartitionsPerClusterMember: {}. "
                                     + "Check {} to confirm.",
@@ -798,6 +804,7 @@ public class JobClaimer implements Runnable {
             }
 
         } catch (Exception e) {
+            ServiceDao.INSTANCE.discardTransaction(WHOAMI);
             // The same accounting line is logged on failure, with the count reached before the
             // exception.
             LOGGER.info("Instance: {} consumed {} message(s) published on {} in which {} were actionable ",

@@ -44,12 +44,12 @@ import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,13 +87,13 @@ public class JobManager implements Runnable {
     /**
      * Keyed by lease key: the leader heartbeat key or a derived per-job claimer key.
      */
-    private Map<String, ScheduledFuture> heartbeatFutures = new HashMap<>();
+    private Map<String, ScheduledFuture> heartbeatFutures = new ConcurrentHashMap<>();
     /**
      * Keyed by job id. startJobProducer and stopJobProducerAndJobPipeline keep this map and
-     * jobProducers in step.
+     * jobProducers in step; the stop changes them outside the monitor, so they are concurrent.
      */
-    private Map<String, Future<?>> jobProducerFutures = new HashMap<>();
-    private Map<String, JobProducer> jobProducers = new HashMap<>();
+    private Map<String, Future<?>> jobProducerFutures = new ConcurrentHashMap<>();
+    private Map<String, JobProducer> jobProducers = new ConcurrentHashMap<>();
     private JobManagerDTO jobManagerDTO;
     protected Tracer telemetryTracer;
 
@@ -420,8 +420,8 @@ public class JobManager implements Runnable {
             return;
         }
 
-        // Failures here are logged and swallowed, not rethrown, so callers such as restartJob
-        // cannot tell whether staging happened.
+        // Failures here are logged, the open transaction is discarded and the failure is rethrown
+        // to callers such as restartJob.
         try {
             // Removal from the stopped set and addition to the staged set share one transaction,
             // so a job is never visible in both sets or in neither.
@@ -438,6 +438,8 @@ public class JobManager implements Runnable {
             LOGGER.info("Instance: {} has successfully staged JobId: {}. It is now a member of {} and its job claim assignment request will soon be posted to the Stream: {}", instanceId, jobId, "{connect}:cluster:jobs:staged", "{connect}:cluster:stream:jobClaimAssignments");
         } catch (Exception e) {
             LOGGER.error("Instance: {} failure staging stopped job - JobId: {} [{}]", instanceId, jobId, e);
+            ServiceDao.INSTANCE.discardTransaction(WHOAMI);
+            throw e;
         }
     }
 
@@ -539,6 +541,7 @@ public class JobManager implements Runnable {
             // of one job add to the same series.
             incrementOtelStopCounter(jobName);
         } catch (Exception e) {
+            ServiceDao.INSTANCE.discardTransaction(WHOAMI);
             // Interrupt exceptions skip error logging, since they come from shutdown or
             // cancellation. They are still wrapped and rethrown like any other failure.
             if (!(e instanceof InterruptedException) && !(e instanceof RedisCommandInterruptedException)) {
@@ -623,6 +626,7 @@ public class JobManager implements Runnable {
             LOGGER.info("Instance: {} has {} remaining capacity to claim job(s) from its {} max allowable capacity", instanceId, (jobClaimRemainingCapacity + 1), jobManagerDTO.getJobClaimMaxCapacity());
             LOGGER.info("Instance: {} successfully removed JobId: {}", instanceId, jobId);
         } catch (Exception e) {
+            ServiceDao.INSTANCE.discardTransaction(WHOAMI);
             if (!(e instanceof InterruptedException) && !(e instanceof RedisCommandInterruptedException)) {
                 ConnectExceptionUtils.INSTANCE.logError(LOGGER, e, "Instance: " + instanceId + " failed to remove JobId: " + jobId);
             }
@@ -702,6 +706,7 @@ public class JobManager implements Runnable {
             }
 
         } catch (Exception e) {
+            JobManagerDao.INSTANCE.discardTransaction(WHOAMI);
             if (!(e instanceof InterruptedException) && !(e instanceof RedisCommandInterruptedException)) {
                 ConnectExceptionUtils.INSTANCE.logError(LOGGER, e, "Instance: " + instanceId + " failed to restart JobId: " + jobId);
             }

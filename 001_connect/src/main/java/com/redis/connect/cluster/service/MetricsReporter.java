@@ -66,9 +66,8 @@ public class MetricsReporter implements Runnable {
         for (MetricsCollector<MetricDTO> metricsCollector : METRICS_COLLECTOR_MAP.values()) {
             metricsCollector.getMetricList().forEach(metric -> {
                 if (!this.registeredMetrics.contains(metric.getKey())) {
-                    // The key is marked before the existence check and create. Creation is
-                    // therefore tried only once per key, even if tsCreate throws.
-                    this.registeredMetrics.add(metric.getKey());
+                    // The key is marked only once the series is known to exist, so a failed
+                    // check or create is tried again on the next report.
                     boolean exists;
                     try {
                         // TS.INFO errors on a missing key. Any exception here is taken to mean the
@@ -87,6 +86,7 @@ public class MetricsReporter implements Runnable {
                                 .build();
                         BaseDao.metricsSyncCommands.tsCreate(metric.getKey(), options);
                     }
+                    this.registeredMetrics.add(metric.getKey());
                 }
                 // The timestamp is the wall clock at report time, not when the events happened.
                 // getAndSet(0) reads and resets the count in one step, so increments made in

@@ -110,8 +110,8 @@ public enum OpenTelemetryProvider {
     // 2. meter for exporter
     final SdkMeterProviderBuilder alertProviderBuilder = SdkMeterProvider.builder().setResource(resource);
 
-    // A single Prometheus reader is shared by both meter builders. Both therefore expose through
-    // the one HTTP port from the job manager settings.
+    // A single Prometheus reader is shared by both meter builders. It serves the provider built
+    // last, the default meter, which is the one the SDK uses.
     final PrometheusHttpServer metricReader = PrometheusHttpServer.builder().setPort(jobManagerDTO.getPrometheusPort()).build();
 
     // add metric reader to both meters
@@ -149,9 +149,6 @@ public enum OpenTelemetryProvider {
             InstrumentSelector.builder().setName(Operation.INPUT.tag()).build(),
             io.opentelemetry.sdk.metrics.View.builder().setName(Operation.INPUT.tag()).build());
 
-    // build this meter
-    final SdkMeterProvider meterProvider = meterProviderBuilder.build();
-
     // default errors
     alertProviderBuilder.registerView(
             InstrumentSelector.builder().setName(Operation.JOB_ERROR.tag()).build(),
@@ -160,10 +157,12 @@ public enum OpenTelemetryProvider {
     // build this meter
     final SdkMeterProvider alertProvider = alertProviderBuilder.build();
 
+    // build this meter
+    final SdkMeterProvider meterProvider = meterProviderBuilder.build();
+
     // build the SDK and register it globally
     openTelemetrySdk = OpenTelemetrySdk.builder()
             .setMeterProvider(meterProvider)
-            .setMeterProvider(alertProvider)
             .setPropagators(ContextPropagators.create(W3CTraceContextPropagator.getInstance()))
             .buildAndRegisterGlobal();
 

@@ -21,7 +21,6 @@ import io.netty.util.internal.logging.Slf4JLoggerFactory;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,18 +69,18 @@ public class RedisConnectionProvider implements ConnectionProvider {
             statefulRedisConnection = createConnection(redisClient, clientId, connectionId, false);
             if (statefulRedisConnection != null) {
                 CONNECTION_MAP.put(redisConnectionKey, statefulRedisConnection);
-                // Add any new connections to CLIENT_CONNECTION_KEY_MAP
-                Set<String> redisConnectionKeySet = CLIENT_CONNECTION_KEY_MAP.get(clientId);
-                if (redisConnectionKeySet == null)
-                    redisConnectionKeySet = new HashSet<>();
-                redisConnectionKeySet.add(redisConnectionKey);
-                CLIENT_CONNECTION_KEY_MAP.put(clientId, redisConnectionKeySet);
+                // Add any new connections to CLIENT_CONNECTION_KEY_MAP; threads of the same client
+                // share one concurrent set
+                CLIENT_CONNECTION_KEY_MAP.computeIfAbsent(clientId, id -> ConcurrentHashMap.newKeySet()).add(redisConnectionKey);
             }
         }
         return statefulRedisConnection;
     }
 
-    private RedisModulesClient getRedisClient(String clientId, String jobType, String connectionType, DatabaseDTO database) throws Exception {
+    /**
+     * Synchronized so that threads asking for the same new clientId create and cache one client.
+     */
+    private synchronized RedisModulesClient getRedisClient(String clientId, String jobType, String connectionType, DatabaseDTO database) throws Exception {
         RedisModulesClient redisClient = CLIENT_MAP.get(clientId);
         // If redis client not cached, create a new one and set options
         if (redisClient == null) {
@@ -127,6 +126,10 @@ public class RedisConnectionProvider implements ConnectionProvider {
             StatefulRedisModulesConnection testConnection = null;
             try {
                 testConnection = createConnection(redisClient, clientId, "TEST", true);
+            } catch (FailedInitConnectionException fice) {
+                // The client is not cached, so it is shut down here
+                redisClient.shutdown();
+                throw fice;
             } finally {
                 if (testConnection != null) {
                     testConnection.close();
@@ -165,10 +168,12 @@ public class RedisConnectionProvider implements ConnectionProvider {
 
     private StatefulRedisModulesConnection createConnection(RedisModulesClient client, String clientId,
             String connectionId, boolean isValidationOnly) throws FailedInitConnectionException {
+        StatefulRedisModulesConnection connection = null;
         try {
-            StatefulRedisModulesConnection connection = client.connect();
-            // Any reply other than "PONG" counts as a failed connection.
+            connection = client.connect();
+            // Any reply other than "PONG" counts as a failed connection, which is then closed.
             if(!"PONG".equals(connection.sync().ping())) {
+                connection.close();
                 throw new FailedInitConnectionException("Failed to establish Redis connection with ClientId: " + clientId + " ConnectionId: " + connectionId);
             }
             if(!isValidationOnly) {
@@ -180,6 +185,9 @@ public class RedisConnectionProvider implements ConnectionProvider {
             // Rethrown as is so it is not wrapped a second time.
             throw fice;
         } catch (Exception e) {
+            if (connection != null) {
+                connection.close();
+            }
             throw new FailedInitConnectionException(e, "Failed to establish Redis connection with ClientId: " + clientId + " ConnectionId: " + connectionId);
         }
     }

@@ -4,8 +4,13 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.redis.connect.ConnectTestSupport;
 import com.redis.connect.cluster.service.JobManagerProvider;
 import com.redis.connect.cluster.service.MetricsReporterProvider;
+import com.redis.connect.pipeline.JobPipeline;
+import com.redis.connect.pipeline.checkpoint.impl.CheckpointReader;
+import com.redis.connect.pipeline.producer.impl.BaseJobProducer;
 import com.redis.connect.utils.ServiceUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -70,8 +75,11 @@ class JobCheckpointRedisMetricsTest {
         samples = samples(series);
         MetricsReporterProvider.INSTANCE.getInstance().report();
         assertEquals(samples, samples(series));
+        // another job whose name starts with this one's keeps its series
+        redis.hset("{connect}:job:metric:cpjob2:latency", "n", "1");
         assertEquals("SUCCESS\n", rest("DELETE", "/job/metrics/cpjob").body());
-        assertTrue(redis.keys("{connect}:job:metric:cpjob*").isEmpty());
+        assertTrue(redis.keys("{connect}:job:metric:cpjob:*").isEmpty());
+        assertEquals(1, redis.exists("{connect}:job:metric:cpjob2:latency"));
 
         // a saved checkpoint makes the restarted job skip the entries up to it
         String skipped = redis.xadd("cpjob-in", "key", "cp:2", "op", "C", "fields", "{\"n\":0}");
@@ -95,14 +103,30 @@ class JobCheckpointRedisMetricsTest {
         assertEquals("SUCCESS\n", saveConfig("txjob", job).body());
         startAndAwaitClaim("txjob");
 
-        // one checkpoint hash per hash slot of the keys; the latest is the newest of them
-        redis.xadd("txjob-in", "key", "tx:1", "op", "C", "fields", "{\"n\":0}");
-        await(5000, () -> redis.exists("tx:1") == 1);
-        String newest = redis.xadd("txjob-in", "key", "tx:2", "op", "C", "fields", "{\"n\":0}");
-        await(5000, () -> redis.exists("tx:2") == 1);
-        assertEquals(2, redis.keys("connect:cp:txjob:*").size());
+        // one checkpoint hash per hash slot of the keys (more than a search's default page of
+        // 10), each written in its own millisecond; the latest is the newest of them
+        List<String> ids = new ArrayList<>();
+        for (int i = 1; i <= 12; i++) {
+            ids.add(redis.xadd("txjob-in", "key", "tx:" + i, "op", "C", "fields", "{\"n\":0}"));
+            String key = "tx:" + i;
+            await(5000, () -> redis.exists(key) == 1);
+            Thread.sleep(2);
+        }
+        String first = ids.get(0);
+        String newest = ids.get(11);
+        assertEquals(12, redis.keys("connect:cp:txjob:*").size());
         assertTrue(rest("GET", checkpointPath).body().contains("\"txjob-in\" : \"" + newest + "\""));
+        JobPipeline pipeline = ((BaseJobProducer) JobManagerProvider.INSTANCE.getInstance().getJobProducer("{connect}:job:txjob")).getJobPipeline();
+        assertEquals(12, pipeline.getCheckpointReader().getAllCheckpointsInTimeOrder("{connect}:job:txjob").size());
         stop("txjob");
+
+        // after a restart, a failed transaction rolls the key's checkpoint back to the one before
+        // it (the write fails on a key of another type) and stops the job
+        startAndAwaitClaim("txjob");
+        redis.set("tx:1", "not a hash");
+        redis.xadd("txjob-in", "key", "tx:1", "op", "U", "fields", "{\"n\":1}");
+        await(10000, () -> rest("GET", "/job/claim/txjob").body().contains("\"jobStatus\" : \"STOPPED\""));
+        assertEquals(first, redis.hget(CheckpointReader.getDistributedCheckpointName("connect:cp:txjob", "tx:1"), "txjob-in"));
 
         // a saved checkpoint is written in a transaction with an expiry and becomes the latest
         String body = "{\"txjob-in\":\"9-0\",\"connect:timestamp\":\"" + System.currentTimeMillis() + "\"}";

@@ -1,5 +1,6 @@
 package com.redis.connect.cluster.bo;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -72,14 +73,22 @@ class JobOtelAlertMigrateTest {
 
     @Test
     void prometheusEndpointShowsTheJobsCounters() throws Exception {
-        assertEquals("SUCCESS\n", saveConfig("otjob", job("otjob")).body());
+        ObjectNode job = job("otjob");
+        ((ObjectNode) job.get("source")).put("sourceTransactionTimeSequenceEnabled", true);
+        assertEquals("SUCCESS\n", saveConfig("otjob", job).body());
         startAndAwaitClaim("otjob");
-        redis.xadd("otjob-in", "key", "ot:1", "op", "C", "fields", "{\"n\":1}");
+        String txTime = String.valueOf(System.currentTimeMillis() - 1000);
+        redis.xadd("otjob-in", "key", "ot:1", "op", "C", "fields", "{\"n\":1}", "src:tx:time", txTime, "src:tx:seq", "7");
         await(5000, () -> redis.exists("ot:1") == 1);
+        // the pass-through strategy keeps the entry's time and sequence
+        await(5000, () -> txTime.equals(redis.hget("connect:cp:otjob", "src:tx:time")));
+        assertEquals("7", redis.hget("connect:cp:otjob", "src:tx:seq"));
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + config.getProperty("prometheus.port") + "/metrics")).build();
         String metrics = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(metrics.matches("(?s).*event_operation_throughput_total\\{[^}]*connect_job=\"otjob\",connect_operation=\"Create\".*"), metrics);
         assertTrue(metrics.matches("(?s).*event_job_starts_total\\{[^}]*connect_job=\"otjob\".*"), metrics);
+        // latency and lag use their own buckets (150 and 125 are not among the default bounds)
+        assertTrue(metrics.contains("le=\"150.0\"") && metrics.contains("le=\"125.0\""), metrics);
     }
 
     @Test

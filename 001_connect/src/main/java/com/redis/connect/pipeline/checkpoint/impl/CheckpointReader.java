@@ -53,8 +53,9 @@ public abstract class CheckpointReader {
         // Newest checkpoint only: descending by connect:timestamp, offset 0, count 1.
         SearchOptions search = ((SearchOptions.Builder) SearchOptions.builder().sortBy(SearchOptions.SortBy.desc("connect:timestamp")).limit(0L, 1L)).build();
         searchOptionsLimitToOnlyMostRecentTimestamp = (SearchOptions) search;
-        // No LIMIT is set, so RediSearch's default page of 10 results applies.
-        searchOptionsSortByTimestamp = SearchOptions.builder().sortBy(SearchOptions.SortBy.desc("connect:timestamp")).build();
+        // Every checkpoint: there is at most one per hash slot, and without a LIMIT the search
+        // would return its default page of 10.
+        searchOptionsSortByTimestamp = SearchOptions.builder().sortBy(SearchOptions.SortBy.desc("connect:timestamp")).limit(0L, CheckpointReader.MAX_REDIS_HASH_SLOTS).build();
     }
 
     protected static final Logger LOGGER = LoggerFactory.getLogger("redis-connect");

@@ -29,11 +29,12 @@ public interface ChangeEventTransformer<T,I> extends EventFactory<T>, EventTrans
   @SneakyThrows
   public default void translateTo(T changeEvent, long sequence, Object... args)
   {
+    // args[0] is the source's change event, which the processors receive
     if(getPreProcessor() != null)
-      getPreProcessor().accept(changeEvent, (I)args);
+      getPreProcessor().accept(changeEvent, (I)args[0]);
     transform(changeEvent, sequence, args);
     if(getPostProcessor() != null)
-      getPostProcessor().accept(changeEvent, (I)args);
+      getPostProcessor().accept(changeEvent, (I)args[0]);
   }
 
   public void transform(T changeEvent, long sequence, Object... args) throws RedisConnectException;

@@ -1,12 +1,17 @@
 package com.redis.connect.pipeline.event.handler.impl;
 
 import com.redis.connect.cluster.service.OpenTelemetryProvider;
+import com.redis.connect.pipeline.checkpoint.impl.CheckpointReader;
+import com.redis.connect.utils.ConnectExceptionUtils;
 import com.redis.lettucemod.api.StatefulRedisModulesConnection;
 import com.redis.lettucemod.api.async.RedisModulesAsyncCommands;
 import com.redis.lettucemod.api.sync.RedisModulesCommands;
+import com.redis.lettucemod.search.SearchOptions;
 import com.redis.lettucemod.search.SearchResults;
 
 import io.lettuce.core.LettuceFutures;
+import io.lettuce.core.RedisCommandExecutionException;
+import io.lettuce.core.RedisCommandTimeoutException;
 import io.lettuce.core.RedisFuture;
 import io.lettuce.core.TransactionResult;
 import io.lettuce.core.XAddArgs;
@@ -27,12 +32,16 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.time.StopWatch;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Buffers async commands and sends them once batchSize futures are pending, on a timer, or when
  * exec() is called.
  */
 public class AsyncRedisCommandsWrapper implements RedisCommandsWrapper, Runnable {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("redis-connect");
 
     private final StatefulRedisModulesConnection<String, String> connection;
     private final RedisModulesAsyncCommands<String, String> commands;
@@ -78,9 +87,25 @@ public class AsyncRedisCommandsWrapper implements RedisCommandsWrapper, Runnable
         }
     }
 
+    /**
+     * A failed flush is logged here, as an exception would cancel the timer and leave later
+     * commands unsent.
+     */
     @Override
     public void run() {
-        flush();
+        try {
+            flush();
+        } catch (Exception e) {
+            ConnectExceptionUtils.INSTANCE.logError(LOGGER, e, "Failed to flush the queued Redis commands");
+        }
+    }
+
+    /**
+     * Ends the flush timer's thread; called when the handler shuts down.
+     */
+    @Override
+    public void shutdown() {
+        executor.shutdown();
     }
 
     /**
@@ -99,9 +124,13 @@ public class AsyncRedisCommandsWrapper implements RedisCommandsWrapper, Runnable
         }
         
         connection.flushCommands();
-        // Waits at most the connection timeout for every pending reply before the list is cleared.
-        LettuceFutures.awaitAll(connection.getTimeout().toMillis(), TimeUnit.MILLISECONDS,
-                futures.toArray(new RedisFuture[0]));
+        // The list is cleared before the wait, so a failed command or a missing reply throws for
+        // this flush only. Waits at most the connection timeout for every pending reply.
+        RedisFuture[] flushed = futures.toArray(new RedisFuture[0]);
+        futures.clear();
+        if (!LettuceFutures.awaitAll(connection.getTimeout().toMillis(), TimeUnit.MILLISECONDS, flushed)) {
+            throw new RedisCommandTimeoutException("Replies to " + flushed.length + " queued commands did not arrive within " + connection.getTimeout());
+        }
         
         if (metricsEnabled){
             stopWatch.stop();
@@ -109,15 +138,14 @@ public class AsyncRedisCommandsWrapper implements RedisCommandsWrapper, Runnable
             Context exampleContext = Context.current().with(metricSpan);
 
             try (Scope scope = exampleContext.makeCurrent()) {
-                // Average time per command, using integer division on longs: 5,000,000 ns over 10
-                // futures gives 500. futures is never empty here because of the early return.
-                double micros = stopWatch.getNanoTime()/futures.size()/1000;
-                elapsed.record(micros, Attributes.of(OpenTelemetryProvider.jobTypeKey, jobName));
+                // Average time per command in milliseconds, as the histogram declares: 5,000,000 ns
+                // over 10 futures gives 0.5. flushed is never empty here because of the early return.
+                double millis = stopWatch.getNanoTime()/flushed.length/1_000_000D;
+                elapsed.record(millis, Attributes.of(OpenTelemetryProvider.jobTypeKey, jobName));
             } finally {
                 metricSpan.end();
             }
         }
-        futures.clear();
     }
 
     @Override
@@ -153,10 +181,15 @@ public class AsyncRedisCommandsWrapper implements RedisCommandsWrapper, Runnable
     @Override
     public TransactionResult exec() throws Exception {
         // exec is queued like any other command, then flushed so that get() can complete with the
-        // transaction result.
+        // transaction result. A command that failed inside the transaction fails the flush too; it
+        // is reported in that result, which the caller checks.
         RedisFuture<TransactionResult> future = commands.exec();
         addFuture(future);
-        flush();
+        try {
+            flush();
+        } catch (RedisCommandExecutionException e) {
+            // reported in the transaction result
+        }
         return future.get();
     }
 
@@ -166,9 +199,12 @@ public class AsyncRedisCommandsWrapper implements RedisCommandsWrapper, Runnable
         return syncCommands.waitForReplication(replicas, timeout);
     }
 
+    /**
+     * Returns up to one result per hash slot, not the search's default page of 10.
+     */
     @Override
     public SearchResults<String, String> ftSearch(String index, String query) {
-        return syncCommands.ftSearch(index, query);
+        return syncCommands.ftSearch(index, query, SearchOptions.<String, String>builder().limit(0L, CheckpointReader.MAX_REDIS_HASH_SLOTS).build());
     }
 
     @Override

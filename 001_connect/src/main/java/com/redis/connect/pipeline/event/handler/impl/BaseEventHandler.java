@@ -343,10 +343,8 @@ public abstract class BaseEventHandler implements ChangeEventHandler, MetricsCol
 			List<ChangeEventDTO> dependentChangeEvents = changeEvent.getDependentChangeEvents();
 			if (dependentChangeEvents != null) {
 				for (ChangeEventDTO dependentChangeEvent : dependentChangeEvents) {
-					// Dependents are written under the primary event's prefixed key, not their own
-					// key, so every command in this transaction uses the key that selected the
-					// distributed checkpoint.
-					commitOperation(dependentChangeEvent, key);
+					// Each dependent is written under its own prefixed key.
+					commitOperation(dependentChangeEvent, getKey(dependentChangeEvent));
 				}
 			}
 		}
@@ -522,11 +520,11 @@ public abstract class BaseEventHandler implements ChangeEventHandler, MetricsCol
 	
 	private void handleWaitCommand(String key) throws RedisWaitCommandTimeoutException {
 		
-		// timeout => no replicas; replicas == 1 => success
+		// timeout => no replicas; at least redisReplicationFactor replicas => success
 		long replicas = redisCommands.waitForReplication(redisReplicationFactor, waitTimeout);
 		
 		// success
-		if (replicas == 1)
+		if (replicas >= redisReplicationFactor)
 			return;
 		
 		// rollback if checkpoint distributed by hash slot - only the current slot checkpoint needs to be rolled back
@@ -656,7 +654,8 @@ public abstract class BaseEventHandler implements ChangeEventHandler, MetricsCol
 	
 	private void recoverCheckpointLocalCache() {
 		
-		if (checkpointReader == null)
+		// The constructor runs this before the reader is set; only the plain checkpoint needs it.
+		if (checkpointReader == null && !isCheckpointDistributedByHashSlots())
 			return;
 		
 		if (isCheckpointDistributedByHashSlots()) {
@@ -686,6 +685,8 @@ public abstract class BaseEventHandler implements ChangeEventHandler, MetricsCol
 
 	@Override
 	public void onShutdown() {
+		if (redisCommands != null)
+			redisCommands.shutdown();
 		if (LOGGER.isTraceEnabled())
 			LOGGER.trace("Instance: {} JobId: {} Stage: {} successfully shutdown disruptor (replication pipeline)", instanceId, jobId, jobPipelineStage.getStageName());
 	}

@@ -36,5 +36,7 @@ public interface RedisCommandsWrapper {
    void xadd(String key, Object... body);
 
    void set(String key, String value);
+
+   void shutdown();
    
 }

@@ -53,8 +53,8 @@ public abstract class BaseInitialLoadJobProducer extends BaseJobProducer {
     watch.start();
     try {
       while (!(isTaskComplete)) {
-        // While the job is not STARTED the loop only sleeps. An interrupt leaves the loop with the
-        // task still incomplete.
+        // While the job is not STARTED the loop only sleeps. An interrupt ends the load with the
+        // task still incomplete, without the completion log.
         if (!BaseJobProducer.State.STARTED.equals(state.get())) {
 
           /* Sleeping intermittently the initial load extractor while the job is not in the started state
@@ -62,7 +62,7 @@ public abstract class BaseInitialLoadJobProducer extends BaseJobProducer {
           try {
             Thread.sleep(jobSourceDTO.getIntermittentEventSleepDuration());
           } catch (InterruptedException ie) {
-            break;
+            throw ie;
           }
         } else {
           try {
@@ -78,7 +78,7 @@ public abstract class BaseInitialLoadJobProducer extends BaseJobProducer {
             // Bubbling exception to caller
             throw stopJobException;
           } catch (InterruptedException ie) {
-            break;
+            throw ie;
           } catch (Exception e) {
             LOGGER.info("Initial load job threw exception '{}' while publishing events. Instance: '{}' JobId: '{}'",
                 e, instanceId, jobId);
