@@ -82,8 +82,7 @@ public enum DataTypeUtils {
                 case "RAW":
                     // RAW expects a byte[]. Any other value fails the cast with
                     // ClassCastException.
-                    byte[] rawBytes = (byte[]) value;
-                    value = convertByteArrayToHexString(rawBytes);
+                    value = convertByteArrayToHexString((byte[]) value);
                     break;
                 case "BLOB":
                     value = convertBlobToString(value);

@@ -234,10 +234,8 @@ public class JobConfigBO {
     if(databaseType == null || databaseType.isEmpty()) {
       return;
     }
-   
-    CredentialsUtils credentialsUtils = CredentialsUtils.INSTANCE;
 
-    if(!credentialsUtils.supportedSourcesMap.containsKey(databaseType)) {
+    if(!CredentialsUtils.supportedSourcesMap.containsKey(databaseType)) {
       throw new ValidationException("Database Type: " + databaseType + " is not supported");
     }
   }

@@ -8,7 +8,6 @@ import com.redis.connect.constants.ConnectorConstants;
 import com.redis.connect.dto.JobClaimDTO;
 import com.redis.connect.dto.JobDTO;
 import com.redis.connect.dto.JobManagerDTO;
-import com.redis.connect.dto.JobSourceDTO;
 import com.redis.connect.exception.StopJobHandledException;
 import com.redis.connect.exception.StopJobUnhandledException;
 import com.redis.connect.pipeline.JobPipeline;
@@ -208,7 +207,7 @@ public class JobClaimer implements Runnable {
             maxPartitionsPerClusterMember = job.getMaxPartitionsPerClusterMember();
         } else {
             String tableName = ServiceUtils.INSTANCE.getTableNameFromTaskId(jobId);
-            maxPartitionsPerClusterMember = ((JobSourceDTO.Table)job.getSource().getTables().get(tableName)).getInitialLoad().getMaxPartitionsPerClusterMember();
+            maxPartitionsPerClusterMember = job.getSource().getTables().get(tableName).getInitialLoad().getMaxPartitionsPerClusterMember();
         }
 
         // A limit of 0 turns the per-member partition check off.
@@ -661,7 +660,7 @@ public class JobClaimer implements Runnable {
                         // event apart from the offset.
                         if (jobManager.isClusterLeader()) {
                             jobManager.stageStoppedJob(jobId,
-                                    (String) streamMessage.getBody().get("jobType"));
+                                    streamMessage.getBody().get("jobType"));
                         } else {
                             if (LOGGER.isTraceEnabled()) {
                                 LOGGER.trace("Instance: {} is not the cluster leader, therefore cannot stage JobId: {}",

@@ -51,8 +51,7 @@ public abstract class CheckpointReader {
             }
         }
         // Newest checkpoint only: descending by connect:timestamp, offset 0, count 1.
-        SearchOptions search = ((SearchOptions.Builder) SearchOptions.builder().sortBy(SearchOptions.SortBy.desc("connect:timestamp")).limit(0L, 1L)).build();
-        searchOptionsLimitToOnlyMostRecentTimestamp = (SearchOptions) search;
+        searchOptionsLimitToOnlyMostRecentTimestamp = SearchOptions.builder().sortBy(SearchOptions.SortBy.desc("connect:timestamp")).limit(0L, 1L).build();
         // Every checkpoint: there is at most one per hash slot, and without a LIMIT the search
         // would return its default page of 10.
         searchOptionsSortByTimestamp = SearchOptions.builder().sortBy(SearchOptions.SortBy.desc("connect:timestamp")).limit(0L, CheckpointReader.MAX_REDIS_HASH_SLOTS).build();

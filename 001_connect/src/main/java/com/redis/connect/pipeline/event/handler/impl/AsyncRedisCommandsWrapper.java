@@ -78,8 +78,7 @@ public class AsyncRedisCommandsWrapper implements RedisCommandsWrapper, Runnable
             this.jobName = jobName;
             this.telemetryTracer = telemetryTracer;
         
-            OpenTelemetryProvider provider = OpenTelemetryProvider.INSTANCE;
-            Meter telemetryMeter = (Meter) OpenTelemetryProvider.getInstance().getMeter("com.redis.connect");
+            Meter telemetryMeter = OpenTelemetryProvider.getInstance().getMeter("com.redis.connect");
             elapsed = telemetryMeter
                     .histogramBuilder(OpenTelemetryProvider.Operation.ELAPSED.tag())
                     .setUnit("ms")

@@ -32,11 +32,11 @@ public class LeastRecentlyUsedTimeSequenceStrategy extends TimeSequenceStrategy{
 
         // Example: times 100, 100, 200, 100 give 0, 1, 0, 2, unless 100 was evicted in between,
         // which restarts it at 0.
-        Object entry = leastRecentlyUsedSequenceIdMap.get(sourceTxTime);
+        Long entry = leastRecentlyUsedSequenceIdMap.get(sourceTxTime);
         if (entry == null){
             lastSourceTxSequence = 0;
         }else{
-            lastSourceTxSequence = ((Long)entry)+1;
+            lastSourceTxSequence = entry+1;
         }
         leastRecentlyUsedSequenceIdMap.put(sourceTxTime, lastSourceTxSequence);
         lastSourceTxTime = sourceTxTime;
