@@ -242,9 +242,9 @@ public enum CredentialsUtils {
      * "orders" with "postgresql" gives "postgresql_orders". Start and stop must keep the same
      * argument order to find the same entry.
      */
-    private String createObserverMapKey(String dbType, String WHOAMI) {
+    private String createObserverMapKey(String WHOAMI, String dbType) {
         StringBuffer sb = new StringBuffer();
-        sb.append(WHOAMI).append("_").append(dbType);
+        sb.append(dbType).append("_").append(WHOAMI);
         return sb.toString();
     }
 

@@ -117,8 +117,8 @@ public enum ServiceUtils {
     /**
      * "{connect}:task:j1:dbo.t" gives "j1".
      */
-    public String getJobNameFromTaskNamespace(String taskPartitionId) {
-        String jobNameAndTable = StringUtils.removeStart(taskPartitionId, "{connect}:task:");
+    public String getJobNameFromTaskNamespace(String taskId) {
+        String jobNameAndTable = StringUtils.removeStart(taskId, "{connect}:task:");
         return jobNameAndTable.substring(0, jobNameAndTable.indexOf(COLON));
     }
 

@@ -993,14 +993,14 @@ public class JobManager implements Runnable {
                 .spanBuilder(jobId)
                 .setSpanKind(SpanKind.SERVER)
                 .startSpan();
-        Context exampleContext = Context.current().with(metricSpan);
+        Context metricContext = Context.current().with(metricSpan);
         // The shared attributes are cloned so each increment adds its job key to a private copy.
         // The shared map keeps only the host key, so keys from one job never leak into the next.
         Attributes attrs = (Attributes) ((AttributesMap)attributes).clone();
 
         ((AttributesMap)attrs).put(OpenTelemetryProvider.jobTypeKey, jobId);
 
-        try (Scope scope = exampleContext.makeCurrent()) {
+        try (Scope scope = metricContext.makeCurrent()) {
             counter.add(1, attrs);
         } finally {
             metricSpan.end();

@@ -64,8 +64,8 @@ public enum OpenTelemetryProvider {
 
     private String tag;
 
-    Operation(String str) {
-      tag = str;
+    Operation(String tag) {
+      this.tag = tag;
     }
 
     public String tag() {

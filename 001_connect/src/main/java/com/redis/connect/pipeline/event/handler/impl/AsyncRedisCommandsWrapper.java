@@ -134,9 +134,9 @@ public class AsyncRedisCommandsWrapper implements RedisCommandsWrapper, Runnable
         if (metricsEnabled){
             stopWatch.stop();
             Span metricSpan = telemetryTracer.spanBuilder(jobId).setSpanKind(SpanKind.SERVER).startSpan();
-            Context exampleContext = Context.current().with(metricSpan);
+            Context metricContext = Context.current().with(metricSpan);
 
-            try (Scope scope = exampleContext.makeCurrent()) {
+            try (Scope scope = metricContext.makeCurrent()) {
                 // Average time per command in milliseconds, as the histogram declares: 5,000,000 ns
                 // over 10 futures gives 0.5. flushed is never empty here because of the early return.
                 double millis = stopWatch.getNanoTime()/flushed.length/1_000_000D;

@@ -259,10 +259,10 @@ public abstract class BaseEventHandler implements ChangeEventHandler, MetricsCol
 				Span metricSpan = telemetryTracer.spanBuilder(jobId)
 	    				.setSpanKind(SpanKind.SERVER)
 	    				.startSpan();
-				Context exampleContext = Context.current().with(metricSpan);
+				Context metricContext = Context.current().with(metricSpan);
 				((AttributesMap) attributes).put(OpenTelemetryProvider.operationTypeKey, changeEvent.getOperation());
 				((AttributesMap) attributes).put(OpenTelemetryProvider.tableTypeKey, changeEvent.getSchemaAndTableName());
-			    try (Scope scope = exampleContext.makeCurrent()) {
+			    try (Scope scope = metricContext.makeCurrent()) {
 			    	invalid.add(1, attributes);
 			    } finally {
 				    metricSpan.end();		    	
@@ -465,9 +465,9 @@ public abstract class BaseEventHandler implements ChangeEventHandler, MetricsCol
 		Span metricSpan = telemetryTracer.spanBuilder(jobId)
 				.setSpanKind(SpanKind.SERVER)
 				.startSpan();
-		Context exampleContext = Context.current().with(metricSpan);
+		Context metricContext = Context.current().with(metricSpan);
 		
-		try (Scope scope = exampleContext.makeCurrent()) {
+		try (Scope scope = metricContext.makeCurrent()) {
 			// throughput
 			throughput.add(1, attrs);
 							

@@ -82,7 +82,7 @@ public class CustomExceptionHandler implements ExceptionHandler<ChangeEventDTO> 
     }
 
     @Override
-    public void handleEventException(Throwable t, long l, ChangeEventDTO changeEvent) {
+    public void handleEventException(Throwable t, long sequence, ChangeEventDTO changeEvent) {
         
         if(changeEvent != null) {
 
@@ -154,7 +154,7 @@ public class CustomExceptionHandler implements ExceptionHandler<ChangeEventDTO> 
         // start a span metric
         Span metricSpan = alertTracer
                 .spanBuilder(jobId).setSpanKind(SpanKind.SERVER).startSpan();
-        Context exampleContext = Context.current().with(metricSpan);
+        Context metricContext = Context.current().with(metricSpan);
 
         Attributes attributes = Attributes.of(
                 OpenTelemetryProvider.jobTypeKey, jobId,
@@ -163,7 +163,7 @@ public class CustomExceptionHandler implements ExceptionHandler<ChangeEventDTO> 
                 OpenTelemetryProvider.errorTypeKey, t.getClass().getSimpleName(),
                 OpenTelemetryProvider.messageTypeKey, t.getMessage());
 
-        try (Scope scope = exampleContext.makeCurrent()) {
+        try (Scope scope = metricContext.makeCurrent()) {
             error.add(1, attributes);
         } finally {
             metricSpan.end();

@@ -17,7 +17,7 @@ public interface RedisCommandsWrapper {
 
    void multi();
 
-   long waitForReplication(int replicationExpectation, int minimumReplicatedExpiration);
+   long waitForReplication(int replicas, int timeout);
 
    void unlink(String... keys);
 

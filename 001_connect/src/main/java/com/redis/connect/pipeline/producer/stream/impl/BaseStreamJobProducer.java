@@ -177,8 +177,8 @@ public abstract class BaseStreamJobProducer<R> extends BaseJobProducer {
   private void reportOtelMetrics(int capacity) {
     // A call to OpenTelemetry to report on number of events processed
     Span metricSpan = telemetryTracer.spanBuilder(jobId).setSpanKind(SpanKind.SERVER).startSpan();
-    Context exampleContext = Context.current().with(metricSpan);
-    try (Scope scope = exampleContext.makeCurrent()) {
+    Context metricContext = Context.current().with(metricSpan);
+    try (Scope scope = metricContext.makeCurrent()) {
       events.record(capacity, attributes);
     } finally {
       metricSpan.end();
