@@ -12,6 +12,6 @@ public class CustomExceptionHandler implements CommandLine.IExecutionExceptionHa
     public int handleExecutionException(final Exception ex, final CommandLine commandLine,
                                         final CommandLine.ParseResult parseResult) {
         System.out.println(ConnectExceptionUtils.INSTANCE.getErrorMessage(ex));
-        return 0;
+        return CommandLine.ExitCode.OK;
     }
 }

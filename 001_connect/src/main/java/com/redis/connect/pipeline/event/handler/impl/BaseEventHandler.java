@@ -175,7 +175,7 @@ public abstract class BaseEventHandler implements ChangeEventHandler, MetricsCol
 				if (isCheckpointDistributedByHashSlots() && (checkpointLocalCache == null || checkpointLocalCache.isEmpty())) {
 					// Sized to the 16384 Redis Cluster hash slots, one distributed checkpoint per
 					// slot.
-					checkpointLocalCache = new HashMap<>(16384);
+					checkpointLocalCache = new HashMap<>(CheckpointReader.MAX_REDIS_HASH_SLOTS);
 					recoverCheckpointLocalCache();
 				}
 			}

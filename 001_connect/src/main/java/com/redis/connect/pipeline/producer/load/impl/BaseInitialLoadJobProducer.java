@@ -68,7 +68,7 @@ public abstract class BaseInitialLoadJobProducer extends BaseJobProducer {
           try {
             long numEventsPublished = publishEvents();
             // -1 asks for another publish pass. Any other result, including 0, ends the load.
-            if (numEventsPublished == -1) {
+            if (numEventsPublished == ESCAPE_CODE) {
               continue;
             }
             else {

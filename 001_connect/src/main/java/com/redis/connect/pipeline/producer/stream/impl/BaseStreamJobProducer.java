@@ -142,7 +142,7 @@ public abstract class BaseStreamJobProducer<R> extends BaseJobProducer {
                   break;
                 }
               }
-              else if (numEventsPublished == -1) {
+              else if (numEventsPublished == ESCAPE_CODE) {
                 // -1 means interrupted. The job is stopped unless it is already stopped, and then
                 // the loop ends.
                 if (!validateJobIsStopped()) {
@@ -201,7 +201,7 @@ public abstract class BaseStreamJobProducer<R> extends BaseJobProducer {
       pollRetryAttempts = 0;
     } catch (InterruptedException ie) {
       // Discontinuing the polling of changed-data records cleanly in case of an interrupt
-      return -1;
+      return ESCAPE_CODE;
     } catch (Exception e) {
       // Only the first failure in a run of failures is logged. The counter is reset after any
       // successful poll.
@@ -251,7 +251,7 @@ public abstract class BaseStreamJobProducer<R> extends BaseJobProducer {
             isPublishBypassed = prePublishProcess(changedDataRecord);
           } catch (InterruptedException ie) {
             // Discontinuing the polling of changed-data records cleanly in case of an interrupt
-            return -1;
+            return ESCAPE_CODE;
           }
           // Not emitting changed data row to the pipeline after pre-publish logic verified that bypassing of publish
           // is required
@@ -282,7 +282,7 @@ public abstract class BaseStreamJobProducer<R> extends BaseJobProducer {
           endOfBatchProcess(publishedBatchedEventsCounter);
         } catch (InterruptedException ie) {
           // Discontinuing the polling of changed-data records cleanly in case of an interrupt
-          return -1;
+          return ESCAPE_CODE;
         }
 
         if (LOGGER.isDebugEnabled()) {
