@@ -288,8 +288,7 @@ public abstract class BaseChangeEventTransformer<I> implements ChangeEventTransf
   private void processUpdateChangeEvent(ChangeEventDTO changeEvent, String tableName, JobSourceDTO.Table table, Map<String,Object> canonicalKeyValueModel, Map<String,Object> canonicalKeyValueBeforeModel, Set<String> changedColumnTracker, List<String> targetKeyBuilder)
   {
     boolean keyColumnChanged = Boolean.FALSE;
-    // Stays null unless delete-on-primary-key-update is enabled, in which case no old key is
-    // recorded.
+    // Stays null, so no old key is recorded, unless delete-on-primary-key-update is enabled.
     List<String>oldKeyValues = null;
     
     if(table.isDeleteOnPrimaryKeyUpdateEnabled())
